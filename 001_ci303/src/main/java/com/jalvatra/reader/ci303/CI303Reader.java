@@ -20,6 +20,9 @@ public class CI303Reader {
     private OutputStream mOutputStream;
     private InputStream mInputStream;
 
+    protected CI303Reader() {
+    }
+
     public CI303Reader(@NotNull SerialPort serialPort, @NotNull String port, int baudrate) {
         this.mSerialPort = serialPort;
         mPort = port;
@@ -44,10 +47,22 @@ public class CI303Reader {
 
     }
 
-    public void connect() throws SerialPortException {
-        mSerialPort.open(mPort, mBaudrate);
+    public void connect() throws Exception {
+        connect(mPort);
+    }
+
+    public void connect(@NotNull String port) throws Exception {
+        mSerialPort.open(port, mBaudrate);
         mOutputStream = mSerialPort.getOutputStream();
         mInputStream = mSerialPort.getInputStream();
+    }
+
+    protected OutputStream getOutputStream() {
+        return mOutputStream;
+    }
+
+    protected InputStream getInputStream() {
+        return mInputStream;
     }
 
     public void disconnect() {
@@ -335,7 +350,7 @@ public class CI303Reader {
 
         int ii = 0;
         do {
-            tmpMacAvailable = mInputStream.available();
+            tmpMacAvailable = getInputStream().available();
             //可用的bytes>=3的时候才进入后面的步骤
             if (ii > 50) {
                 return null;
@@ -346,7 +361,7 @@ public class CI303Reader {
             SleepUtils.sleep(10);
         } while (tmpMacAvailable < 3);
 
-        resultBytesLength = mInputStream.read(fBuffer);
+        resultBytesLength = getInputStream().read(fBuffer);
         if (resultBytesLength < 3) {
             return null;
         }
@@ -358,7 +373,7 @@ public class CI303Reader {
         // Busy-waits without a timeout: if the device sends fewer bytes than announced, this loop
         // never ends.
         while (tmpMacAvailable < macCmd) {
-            tmpMacAvailable = mInputStream.available();
+            tmpMacAvailable = getInputStream().available();
         }
 
         if (macCmd < 0) {
@@ -368,7 +383,7 @@ public class CI303Reader {
         byte[] filebuffer = new byte[macCmd];
         // A single read may return fewer bytes than requested; the missing tail then stays zero in
         // the result.
-        resultBytesLength = mInputStream.read(filebuffer);
+        resultBytesLength = getInputStream().read(filebuffer);
 
         byte[] returnBytes = new byte[3 + filebuffer.length];
         System.arraycopy(fBuffer, 0, returnBytes, 0, 3);
@@ -383,8 +398,8 @@ public class CI303Reader {
      */
     private synchronized void write(@NotNull byte[] byteData) {
         try {
-            mOutputStream.write(byteData);
-            mOutputStream.flush();
+            getOutputStream().write(byteData);
+            getOutputStream().flush();
         } catch (IOException e) {
             e.printStackTrace();
         }

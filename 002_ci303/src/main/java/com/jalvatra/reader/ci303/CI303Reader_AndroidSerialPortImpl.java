@@ -3,7 +3,7 @@ package com.jalvatra.reader.ci303;
 import android_serialport_api.SerialPort;
 import android_serialport_api.SerialPortFinder;
 
-import com.jalvatra.reader.ci303.util.CloseableUtils;
+import com.jalvatra.reader.ci303.util.CloseUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -50,8 +50,8 @@ public class CI303Reader_AndroidSerialPortImpl extends CI303Reader {
     public void disconnect() {
         // The streams are closed before the port itself. The null check below means a repeated
         // disconnect skips closing the port.
-        CloseableUtils.close(mInput);
-        CloseableUtils.close(mOutput);
+        CloseUtils.close(mInput);
+        CloseUtils.close(mOutput);
         if (null != mSerialPort) {
             mSerialPort.close();
             mSerialPort = null;
@@ -61,7 +61,7 @@ public class CI303Reader_AndroidSerialPortImpl extends CI303Reader {
     /**
      * @return 返回系统所有的串口信息
      */
-    @Override public Vector<String> getAllSerialPorts() {
+    public Vector<String> getAllSerialPorts() {
         String[] all = new SerialPortFinder().getAllDevicesPath();
         // Capacity equals the device count, so adding every path never regrows the vector. No
         // devices gives an empty vector.
