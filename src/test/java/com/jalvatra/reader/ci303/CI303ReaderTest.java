@@ -89,6 +89,7 @@ class CI303ReaderTest {
         assertEquals(2, reader.readResponse()[4]);
 
         assertEquals(0, CI303ReaderSupport.gen2MultiTagIdentify(connected(), 300).length);
+        assertEquals(2, CI303ReaderSupport.gen2MultiTagIdentify(connected(EPC1, EPC2), 100).length);
     }
 
     @Test

@@ -369,11 +369,15 @@ public class CI303Reader {
         // down.
         int macCmd = fBuffer[2];
 
-        tmpMacAvailable = 0;
-        // Busy-waits without a timeout: if the device sends fewer bytes than announced, this loop
-        // never ends.
-        while (tmpMacAvailable < macCmd) {
-            tmpMacAvailable = getInputStream().available();
+        ii = 0;
+        // Waits for the announced length as for the header: after about 500 ms a short frame
+        // gives null.
+        while ((tmpMacAvailable = getInputStream().available()) < macCmd) {
+            if (ii > 50) {
+                return null;
+            }
+            ii++;
+            SleepUtils.sleep(10);
         }
 
         if (macCmd < 0) {

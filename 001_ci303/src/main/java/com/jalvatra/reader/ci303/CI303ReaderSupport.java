@@ -21,7 +21,9 @@ public class CI303ReaderSupport {
             if (null != firmwareVersion && firmwareVersion.trim().length() > 0) {
                 return reader.getPort();
             }
+            reader.disconnect();
         } catch (Exception e) {
+            reader.disconnect();
         }
 
         for (String port : possiblePorts) {
@@ -35,6 +37,7 @@ public class CI303ReaderSupport {
                     reader.disconnect();
                 }
             } catch (Exception e) {
+                reader.disconnect();
             }
         }
         return null;
@@ -142,6 +145,7 @@ public class CI303ReaderSupport {
             if (timeout != -1) {
                 timer += 100;
                 if (timer >= timeout) {
+                    count = bytes[4];
                     break;
                 }
             }
