@@ -3,7 +3,6 @@ package com.jalvatra.reader.ci303;
 import com.jalvatra.reader.ci303.util.CloseUtils;
 import com.jalvatra.reader.ci303.util.SleepUtils;
 import com.jalvatra.serialport.SerialPort;
-import com.jalvatra.serialport.SerialPortException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +42,7 @@ public class CI303Reader {
     }
 
     public boolean isConnection() {
-        return !(mSerialPort == null || !mSerialPort.isOpen());
+        return mSerialPort != null && mSerialPort.isOpen();
 
     }
 
@@ -170,19 +169,19 @@ public class CI303Reader {
         write(bytes);
     }
 
-    public void isoReadWithID(String strUID, int address) {
-        int[] UID = new int[8];
-        // strUID must hold at least 16 hex characters; each pair becomes one UID byte, and a
+    public void isoReadWithID(String strUid, int address) {
+        int[] uid = new int[8];
+        // strUid must hold at least 16 hex characters; each pair becomes one UID byte, and a
         // shorter or non-hex string throws before anything is sent.
-        UID[0] = Integer.valueOf(strUID.substring(0, 2), 16);
-        UID[1] = Integer.valueOf(strUID.substring(2, 4), 16);
-        UID[2] = Integer.valueOf(strUID.substring(4, 6), 16);
-        UID[3] = Integer.valueOf(strUID.substring(6, 8), 16);
-        UID[4] = Integer.valueOf(strUID.substring(8, 10), 16);
-        UID[5] = Integer.valueOf(strUID.substring(10, 12), 16);
-        UID[6] = Integer.valueOf(strUID.substring(12, 14), 16);
-        UID[7] = Integer.valueOf(strUID.substring(14, 16), 16);
-        byte[] bytes = {0x0A, (byte) 0xFF, 0x0B, 0x63, (byte) UID[0], (byte) UID[1], (byte) UID[2], (byte) UID[3], (byte) UID[4], (byte) UID[5], (byte) UID[6], (byte) UID[7], (byte) address, 0x00};
+        uid[0] = Integer.valueOf(strUid.substring(0, 2), 16);
+        uid[1] = Integer.valueOf(strUid.substring(2, 4), 16);
+        uid[2] = Integer.valueOf(strUid.substring(4, 6), 16);
+        uid[3] = Integer.valueOf(strUid.substring(6, 8), 16);
+        uid[4] = Integer.valueOf(strUid.substring(8, 10), 16);
+        uid[5] = Integer.valueOf(strUid.substring(10, 12), 16);
+        uid[6] = Integer.valueOf(strUid.substring(12, 14), 16);
+        uid[7] = Integer.valueOf(strUid.substring(14, 16), 16);
+        byte[] bytes = {0x0A, (byte) 0xFF, 0x0B, 0x63, (byte) uid[0], (byte) uid[1], (byte) uid[2], (byte) uid[3], (byte) uid[4], (byte) uid[5], (byte) uid[6], (byte) uid[7], (byte) address, 0x00};
         verifyBytes(bytes);
         write(bytes);
     }
@@ -344,54 +343,54 @@ public class CI303Reader {
     @Nullable
     public byte[] readResponse() throws IOException {
 
-        int tmpMacAvailable;
+        int available;
         int resultBytesLength;
-        byte[] fBuffer = new byte[3];//头部信息三个byte
+        byte[] header = new byte[3];//头部信息三个byte
 
-        int ii = 0;
+        int polls = 0;
         do {
-            tmpMacAvailable = getInputStream().available();
+            available = getInputStream().available();
             //可用的bytes>=3的时候才进入后面的步骤
-            if (ii > 50) {
+            if (polls > 50) {
                 return null;
             }
-            ii++;
+            polls++;
             // Sleeps even on the poll that found enough bytes, so every successful read waits at
             // least 10 ms.
             SleepUtils.sleep(10);
-        } while (tmpMacAvailable < 3);
+        } while (available < 3);
 
-        resultBytesLength = getInputStream().read(fBuffer);
+        resultBytesLength = getInputStream().read(header);
         if (resultBytesLength < 3) {
             return null;
         }
         // Bytes are signed, so a length byte of 0x80 or above is negative and yields null further
         // down.
-        int macCmd = fBuffer[2];
+        int length = header[2];
 
-        ii = 0;
+        polls = 0;
         // Waits for the announced length as for the header: after about 500 ms a short frame
         // gives null.
-        while ((tmpMacAvailable = getInputStream().available()) < macCmd) {
-            if (ii > 50) {
+        while (getInputStream().available() < length) {
+            if (polls > 50) {
                 return null;
             }
-            ii++;
+            polls++;
             SleepUtils.sleep(10);
         }
 
-        if (macCmd < 0) {
+        if (length < 0) {
             return null;
         }
 
-        byte[] filebuffer = new byte[macCmd];
+        byte[] body = new byte[length];
         // A single read may return fewer bytes than requested; the missing tail then stays zero in
         // the result.
-        resultBytesLength = getInputStream().read(filebuffer);
+        getInputStream().read(body);
 
-        byte[] returnBytes = new byte[3 + filebuffer.length];
-        System.arraycopy(fBuffer, 0, returnBytes, 0, 3);
-        System.arraycopy(filebuffer, 0, returnBytes, 3, filebuffer.length);
+        byte[] returnBytes = new byte[3 + body.length];
+        System.arraycopy(header, 0, returnBytes, 0, 3);
+        System.arraycopy(body, 0, returnBytes, 3, body.length);
 
         return returnBytes;
     }
