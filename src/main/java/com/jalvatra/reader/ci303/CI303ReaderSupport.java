@@ -60,12 +60,12 @@ public class CI303ReaderSupport {
         String subVersion = String.valueOf(bytes[5]);
 
         if (mainVersion.length() == 1) {
-            // Adding the int 0 to a string prepends the character '0', so 3 becomes "03"; negative
-            // bytes keep their minus sign, as in "-5".
-            mainVersion = 0 + mainVersion;
+            // A single digit gets a leading zero, so 3 becomes "03"; negative bytes keep their
+            // minus sign, as in "-5".
+            mainVersion = "0" + mainVersion;
         }
         if (subVersion.length() == 1) {
-            subVersion = 0 + subVersion;
+            subVersion = "0" + subVersion;
         }
 
         return mainVersion + "." + subVersion;
@@ -98,8 +98,7 @@ public class CI303ReaderSupport {
         }
         byte ant = bytes[1];
         byte len = bytes[2];
-        byte statu = bytes[3];
-        byte cc = bytes[bytes.length - 1];
+        byte status = bytes[3];
         if (len > 3) {
             // The length byte counts command, status and checksum besides the data, so three is
             // taken off; copying starts at index 5.
@@ -159,9 +158,7 @@ public class CI303ReaderSupport {
             return new TagData[0];
         }
         byte len = bytes[2];
-        byte statu = bytes[3];
         count = bytes[4];
-        byte cc = bytes[bytes.length - 1];
 
         // A count byte at 0x80 or above is negative and throws NegativeArraySizeException.
         TagData[] tags = new TagData[count];

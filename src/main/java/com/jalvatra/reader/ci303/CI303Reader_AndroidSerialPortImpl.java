@@ -38,11 +38,13 @@ public class CI303Reader_AndroidSerialPortImpl extends CI303Reader {
         mInput = mSerialPort.getInputStream();
     }
 
-    @Override protected OutputStream getOutputStream() {
+    @Override
+    protected OutputStream getOutputStream() {
         return mOutput;
     }
 
-    @Override protected InputStream getInputStream() {
+    @Override
+    protected InputStream getInputStream() {
         return mInput;
     }
 
